@@ -51,7 +51,7 @@ class ResultActivity : CustomActivity() {
         // MenuTitle
         val contentsInfoParams: ContentsInfoParams = realmManager.getContentsInfo(selectedDataParams.appCode, selectedDataParams.itemcd)
 
-        val menuTitle: View = makeMenuTitle(spm, this, idManager, contentsInfoParams, Prefix.getDisplaySize().x, true, true, true, 0, 0) {}
+        val menuTitle: View = makeMenuTitle(spm, this, idManager, contentsInfoParams, Prefix.displaySize.x, true, true, true, 0, 0) {}
         findViewById<RelativeLayout>(R.id.titleRelativeLayout).addView(menuTitle)
         // MenuTitle
 
@@ -392,7 +392,7 @@ class ResultActivity : CustomActivity() {
                     }
 
             val recommendContentsInfoParams: ContentsInfoParams = realmManager.getContentsInfo(appCode, itemcdIndexes[i])
-            val menuTitle2: View = makeMenuTitle(spm, this, idManager, recommendContentsInfoParams, Prefix.getDisplaySize().x, true, false, false, 0, 0) {getPreResultWithTransActivity()}
+            val menuTitle2: View = makeMenuTitle(spm, this, idManager, recommendContentsInfoParams, Prefix.displaySize.x, true, false, false, 0, 0) {getPreResultWithTransActivity()}
             findViewById<LinearLayout>(R.id.recommendLinearLayout).addView(menuTitle2)
 
             // Only the first two recommendations get a sub menu preview, and none do in trial
