@@ -13,7 +13,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.IOException
 import java.net.URL
-import java.net.URLEncoder
 
 object CommonMethods {
 
@@ -34,7 +33,7 @@ object CommonMethods {
 
     /** Fetches and saves the item's result for the profile's birthdays. */
     fun saveResult(realmManager: RealmManager, itemcd: String, profileParams: ProfileParams, success: () -> Unit, failure: () -> Unit) =
-            fetch("result?appCode=KAO&itemcd=$itemcd&birthday=${profileParams.birthday}&targetBirthday=" + URLEncoder.encode(profileParams.targetBirthday ?: "", "UTF-8"),
+            fetch("result?appCode=KAO&itemcd=$itemcd&birthday=${profileParams.birthday}&targetBirthday=${profileParams.targetBirthday ?: ""}",
                     { realmManager.saveResult(itemcd, JSONObject(it)); success() }, failure)
 
     /** Reads the content server off the main thread; the answer or the failure comes back on it. */
