@@ -1,6 +1,7 @@
 package jp.co.jalralio.getsugakukaori
 
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.ImageView
@@ -92,7 +93,7 @@ class ResultActivityTest {
         val width = activity.resources.displayMetrics.widthPixels
         assertEquals(width * 96 / 640, ad.layoutParams.height)
         assertEquals(Prefix.advertisingUrl(3), shadowOf(ad).lastLoadedUrl)
-        assertEquals(1, activity.findViewById<View>(R.id.iconAdRelativeLayout).let { it as android.view.ViewGroup }.childCount)
+        assertEquals(1, activity.findViewById<ViewGroup>(R.id.iconAdRelativeLayout).childCount)
 
         RealmManager().saveSelectedData("KAO", "JF001000", "PreResultPartly", -1)
         TestSupport.fetch("JF001000")

@@ -2,6 +2,7 @@ package jp.co.jalralio.getsugakukaori
 
 import android.app.Activity
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -16,7 +17,6 @@ import jp.co.jalralio.getsugakukaori.model.SharedPreferencesManager
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 object TestSupport {
     private val serverUrl: String by lazy { ContentServer.start() }
