@@ -14,6 +14,7 @@ import jp.co.jalralio.getsugakukaori.activity.ResultActivity
 import jp.co.jalralio.getsugakukaori.commons.CommonMethods
 import jp.co.jalralio.getsugakukaori.model.RealmManager
 import jp.co.jalralio.getsugakukaori.model.realm.PreResultParams
+import jp.co.jalralio.getsugakukaori.model.realm.ResultSubMenuParams
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -46,6 +47,12 @@ class RecommendPreResultTest {
         assertEquals("JF001100", realmManager.getSelectedData().itemcd)
         assertEquals(4, realmManager.getPreResult("JF001100").size)
         assertEquals(View.INVISIBLE, activity.findViewById<ProgressBar>(R.id.progressBar).visibility)
+
+        // a recommended item with one sub menu row gets no preview
+        Realm.getDefaultInstance().where(ResultSubMenuParams::class.java).equalTo("itemcd", "JF000100").equalTo("id", 1).findAll().deleteAllFromRealm()
+        realmManager.saveSelectedData("KAO", "JF001000", "TopActivity", -1)
+        val again = Robolectric.buildActivity(ResultActivity::class.java).setup().get()
+        assertEquals(4, again.findViewById<LinearLayout>(R.id.recommendLinearLayout).childCount)
     }
 
     @Test

@@ -31,7 +31,7 @@ class ResultActivityTest {
 
     @Test
     fun resultShowsTitleProfileMotifsAndSubMenus() {
-        val activity = openResult("JF000100", "TopActivity")
+        var activity = openResult("JF000100", "TopActivity")
         assertEquals(listOf("タロットが告げるあなたの運命"), texts(activity.findViewById(R.id.titleRelativeLayout)))
         assertEquals("月野 花子", activity.findViewById<TextView>(R.id.fullName).text.toString())
         assertEquals("1990年01月02日", activity.findViewById<TextView>(R.id.birthday).text.toString())
@@ -43,6 +43,12 @@ class ResultActivityTest {
         assertEquals(2, subMenus.childCount)
         assertEquals(listOf("あなたの本質", "あなたは穏やかな心の持ち主です。\n周りの人を自然に癒やします。"), texts(subMenus.getChildAt(0)))
         assertEquals(listOf("これからの運勢", "小さな幸運が重なり、春には大きな転機が訪れます。"), texts(subMenus.getChildAt(1)))
+
+        // no stored result image rows: no motifs, the sub menus still shown
+        RealmManager().getResultImage("JF000100").deleteAllFromRealm()
+        activity = Robolectric.buildActivity(ResultActivity::class.java).setup().get()
+        assertNull(activity.findViewById<ImageView>(R.id.motif1_1).drawable)
+        assertEquals(2, activity.findViewById<LinearLayout>(R.id.subMenuLinearLayout).childCount)
     }
 
     @Test
@@ -72,6 +78,13 @@ class ResultActivityTest {
         assertNull(activity.findViewById(R.id.profileMeLinearLayout))
         assertNull(activity.findViewById(R.id.profileTargetLinearLayout))
         assertNull(activity.findViewById<ImageView>(R.id.motif1_1).drawable)
+
+        // a card id on an item with no motif: the body still below the title
+        RealmManager().getResultSubMenu("JF007000").forEach { it.cardId = "1" }
+        activity = Robolectric.buildActivity(ResultActivity::class.java).setup().get()
+        val subMenu = (activity.findViewById<LinearLayout>(R.id.subMenuLinearLayout).getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
+        val body = subMenu.getChildAt(subMenu.childCount - 1)
+        assertTrue(body.top >= subMenu.getChildAt(0).bottom)
     }
 
     @Test
@@ -92,6 +105,7 @@ class ResultActivityTest {
         val ad = activity.findViewById<WebView>(R.id.advertising3)
         val width = activity.resources.displayMetrics.widthPixels
         assertEquals(width * 96 / 640, ad.layoutParams.height)
+        assertEquals(ad.layoutParams.height, activity.findViewById<View>(R.id.bottomMarginView).layoutParams.height)
         assertEquals(Prefix.advertisingUrl(3), shadowOf(ad).lastLoadedUrl)
         assertEquals(1, activity.findViewById<ViewGroup>(R.id.iconAdRelativeLayout).childCount)
 

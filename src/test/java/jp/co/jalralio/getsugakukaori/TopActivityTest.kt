@@ -44,7 +44,7 @@ class TopActivityTest {
     /** No menu → alert; the two-person menu without a partner → alert whose OK registers; the one-person menu → its result after the delay. */
     private fun fortune(menuButton: Int, tapTarget: Int, delayMillis: Long, twoPersonTitle: String, itemcd: String) {
         TestSupport.saveProfile()
-        var top = openTop(tapTarget)
+        val top = openTop(tapTarget)
         top.findViewById<View>(tapTarget).performClick()
         assertEquals("占う項目を選択してください。", latestAlertTitle())
 
@@ -56,7 +56,7 @@ class TopActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(".activity.RegisterActivity", startedActivity(top))
 
-        top = openTop(tapTarget)
+        // back from registration to the same top screen
         choose(top, menuButton, 0)
         top.findViewById<View>(tapTarget).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delayMillis - 100))

@@ -92,7 +92,7 @@ class ResultActivity : CustomActivity() {
 
         // Only one branch below runs. The fixed item codes are checked first, so they win even
         // when person is "1".
-        if(resultImageDatas.last() != null) {
+        if(resultImageDatas.lastOrNull() != null) {
             if(contentsInfoParams.itemcd == "JF009200") {
                 // ※リスト1件目のみ表示
                 val resultSubmenuParams: ResultSubMenuParams = realmManager.getResultSubMenu(contentsInfoParams.itemcd).first()!!
@@ -402,9 +402,9 @@ class ResultActivity : CustomActivity() {
                 val recommendSubMenuDatas: RealmResults<ResultSubMenuParams> = realmManager.getResultSubMenu(itemcdIndexes[i])
                 val recommendPreResultDatas: RealmResults<PreResultParams> = realmManager.getPreResult(itemcdIndexes[i])
 
-                if (recommendSubMenuDatas.size > 0) {
+                if (recommendSubMenuDatas.size > 1 && recommendPreResultDatas.size > 1) {
                     // The preview uses the second row (index 1), so both results need at least two
-                    // rows. The size check alone only guarantees one.
+                    // rows.
                     val subMenuParams: View = makeSubMenu(this, spm, idManager, recommendContentsInfoParams, recommendPreResultDatas[1]!!, recommendSubMenuDatas[1]!!, "", false, true, true) { getPreResultWithTransActivity() }
                     findViewById<LinearLayout>(R.id.recommendLinearLayout).addView(subMenuParams)
                 } // if
@@ -435,7 +435,7 @@ class ResultActivity : CustomActivity() {
                 adv3Prms.height = calculationWebViewFitIncreaseWidth(this, 1f, Point(640, 96)).y
                 findViewById<WebView>(R.id.advertising3).layoutParams = adv3Prms
                 findViewById<WebView>(R.id.advertising3).loadUrl(Prefix.advertisingUrl(3))
-                bottomMarginPrms.height = findViewById<WebView>(R.id.advertising3).height
+                bottomMarginPrms.height = adv3Prms.height
             } else {
                 findViewById<RelativeLayout>(R.id.subRelativeLayout).removeView(findViewById<View>(R.id.bottomMarginView))
                 findViewById<RelativeLayout>(R.id.mainRelativeLayout).removeView(findViewById<WebView>(R.id.advertising3))
@@ -446,18 +446,18 @@ class ResultActivity : CustomActivity() {
         } // if - else
 
         // The checks are substring tests run from top to bottom, so a name matching several goes
-        // to the first match. Reordering them changes where back leads, and onBackPressed repeats
-        // the same chain.
+        // to the first match; "activity.TopActivity" is checked before the plain "TopActivity" it
+        // contains. onBackPressed repeats the same chain.
         findViewById<Button>(R.id.backButton).setOnClickListener {
             val sdp: SelectedDataParams = realmManager.getSelectedData()
             if(sdp.beforeViewName.contains("MenuList")) {
                 presentNextActivity(this, Intent(this, MenuListActivity::class.java), false, "right")
+            } else if(sdp.beforeViewName.contains("activity.TopActivity")) {
+                presentNextActivity(this, Intent(this, AdditionalUpdateActivity::class.java), false, "right")
             } else if(sdp.beforeViewName.contains("TopActivity")) {
                 presentNextActivity(this, Intent(this, TopActivity::class.java), false, "right")
             } else if(sdp.beforeViewName.contains("ResultRecommend")) {
                 presentNextActivity(this, Intent(this, TopActivity::class.java), false, "right")
-            } else if(sdp.beforeViewName.contains("activity.TopActivity")) {
-                presentNextActivity(this, Intent(this, AdditionalUpdateActivity::class.java), false, "right")
             } else {
                 finish()
             } // if
@@ -476,12 +476,12 @@ class ResultActivity : CustomActivity() {
         val sdp: SelectedDataParams = realmManager.getSelectedData()
         if(sdp.beforeViewName.contains("MenuList")) {
             presentNextActivity(this, Intent(this, MenuListActivity::class.java), false, "right")
+        } else if(sdp.beforeViewName.contains("activity.TopActivity")) {
+            presentNextActivity(this, Intent(this, AdditionalUpdateActivity::class.java), false, "right")
         } else if(sdp.beforeViewName.contains("TopActivity")) {
             presentNextActivity(this, Intent(this, TopActivity::class.java), false, "right")
         } else if(sdp.beforeViewName.contains("ResultRecommend")) {
             presentNextActivity(this, Intent(this, TopActivity::class.java), false, "right")
-        } else if(sdp.beforeViewName.contains("activity.TopActivity")) {
-            presentNextActivity(this, Intent(this, AdditionalUpdateActivity::class.java), false, "right")
         } else {
             finish()
         } // if

@@ -52,6 +52,8 @@ internal class SeeThroughSetupAction(val activity : TopActivity, val isSeeThroug
                         alphaAnimate.duration = 1600
                         alphaAnimate.fillAfter = true
                         val imageView : ImageView = activity.findViewById(R.id.topSeeThroughHand)
+                        // The fade replaces the slide, so the hand is moved to where the slide left it.
+                        imageView.translationX = 690.0f
                         imageView.startAnimation(alphaAnimate)
                     }, 1600)
                     Handler().postDelayed({
@@ -88,9 +90,9 @@ internal class SeeThroughSetupAction(val activity : TopActivity, val isSeeThroug
                         // what gets sent.
                         activity.sendResult(Prefix.seeThroughRecommendItemcd[Integer.parseInt(activity.findViewById<Button>(R.id.seeThroughSelectedMenu).tag.toString())], profileDatas, "TopActivity")
                     }
+                    // Set only once the animation starts, so a tap after the alerts still runs it.
+                    isSeeThroughTouched.element = true
                 }
-                // Set on every tap with a menu chosen, whichever branch ran above.
-                isSeeThroughTouched.element = true
             }
         }
     }

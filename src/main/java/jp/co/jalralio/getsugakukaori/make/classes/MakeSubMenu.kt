@@ -148,6 +148,10 @@ fun makeSubMenu(context: Context, spm: SharedPreferencesManager, idManager: IdMa
                 // text is placed below the image.
                 motifRelativeLayout.id = idManager.newId
                 resultView.addView(motifRelativeLayout, motifRelativeLayoutRelativeLayoutParams)
+            } else {
+                // No motif for this item: the empty container still goes in, as the body anchors
+                // below its id.
+                resultView.addView(motifRelativeLayout, motifRelativeLayoutRelativeLayoutParams)
             }
         }
     }
