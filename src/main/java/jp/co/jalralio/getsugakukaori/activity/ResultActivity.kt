@@ -185,9 +185,9 @@ class ResultActivity : CustomActivity() {
                 findViewById<RelativeLayout>(R.id.profileTargetRelativeLayout).removeView(findViewById<LinearLayout>(R.id.profileTargetLinearLayout))
             } else if (contentsInfoParams.person == "1") {
                 // 個人
-                val motifDateMe: List<String> = resultImageDatas[0]!!.motifDataMe.split("_")
-                val motifDataMeIndex1: String = motifDateMe[0]
-                val motifDataMeIndex2: String = motifDateMe[1]
+                val motifDataMe: List<String> = resultImageDatas[0]!!.motifDataMe.split("_")
+                val motifDataMeIndex1: String = motifDataMe[0]
+                val motifDataMeIndex2: String = motifDataMe[1]
                 loadImage(this, findViewById<ImageView>(R.id.motif1_1), "res_type10_" + (Integer.parseInt(motifDataMeIndex1) + 100))
                 loadImage(this, findViewById<ImageView>(R.id.motif1_5), "res_type10_" + (Integer.parseInt(motifDataMeIndex2) + 200))
                 findViewById<ImageView>(R.id.motif_title_2).visibility = View.GONE
@@ -197,14 +197,14 @@ class ResultActivity : CustomActivity() {
                 findViewById<RelativeLayout>(R.id.profileTargetRelativeLayout).removeView(findViewById<LinearLayout>(R.id.profileTargetLinearLayout))
             } else {
                 // 対人
-                val motifDateMe: List<String> = resultImageDatas[0]!!.motifDataMe.split("_")
+                val motifDataMe: List<String> = resultImageDatas[0]!!.motifDataMe.split("_")
                 // In the two-person case only the first part of motifDataMe is used, while
                 // motifDataYou needs two parts, e.g. "4_9" gives res_type20_104 and
                 // res_type20_209.
-                val motifDateYou: List<String> = resultImageDatas[0]!!.motifDataYou.split("_")
-                val motifDataMeIndex1: String = motifDateMe[0]
-                val motifDataYouIndex1: String = motifDateYou[0]
-                val motifDataYouIndex2: String = motifDateYou[1]
+                val motifDataYou: List<String> = resultImageDatas[0]!!.motifDataYou.split("_")
+                val motifDataMeIndex1: String = motifDataMe[0]
+                val motifDataYouIndex1: String = motifDataYou[0]
+                val motifDataYouIndex2: String = motifDataYou[1]
 
                 loadImage(this, findViewById<ImageView>(R.id.motif1_1), "res_type10_" + (Integer.parseInt(motifDataMeIndex1) + 100))
                 loadImage(this, findViewById<ImageView>(R.id.motif2_1), "res_type20_" + (Integer.parseInt(motifDataYouIndex1) + 100))
@@ -326,7 +326,7 @@ class ResultActivity : CustomActivity() {
                 } // if
             } // if
 
-            val subMenuParams: View = makeSubMenu(this, spm, idManager, contentsInfoParams, preResultParams, rsParams, guidanceTextPart1, isAdditionalUpdateMenuFlag, trialFlag, false) {
+            val subMenuView: View = makeSubMenu(this, spm, idManager, contentsInfoParams, preResultParams, rsParams, guidanceTextPart1, isAdditionalUpdateMenuFlag, trialFlag, false) {
                 // The visible spinner doubles as a busy flag, so repeated taps start only one
                 // purchase.
                 if (findViewById<ProgressBar>(R.id.progressBar).getVisibility() != View.VISIBLE) {
@@ -353,17 +353,17 @@ class ResultActivity : CustomActivity() {
                     billingManager.startPurchase(this, itemcdLC, false)
                 } // if
             }
-            subMenuParams.id = idManager.newId
-            relativeLayout.addView(subMenuParams)
+            subMenuView.id = idManager.newId
+            relativeLayout.addView(subMenuView)
 
             findViewById<LinearLayout>(R.id.subMenuLinearLayout).addView(relativeLayout)
         }
         // submenu
 
         // Recommend
-        val itemcdIndexes: List<String> = contentsInfoParams.recommends.split("_")
+        val recommendItemcds: List<String> = contentsInfoParams.recommends.split("_")
 
-        for (i: Int in 0 until itemcdIndexes.size) {
+        for (i: Int in 0 until recommendItemcds.size) {
 
             // Each closure captures its own i, so every title and sub menu opens its own
             // recommended item.
@@ -375,12 +375,12 @@ class ResultActivity : CustomActivity() {
                                     realmManager,
                                     spm,
                                     "KAO",
-                                    itemcdIndexes[i],
+                                    recommendItemcds[i],
                                     {
                                         // The selection is saved only after the pre-result has
                                         // been stored, so PreResultActivity reads the recommended
                                         // item rather than this one.
-                                        realmManager.saveSelectedData("KAO", itemcdIndexes[i], "ResultRecommend", -1)
+                                        realmManager.saveSelectedData("KAO", recommendItemcds[i], "ResultRecommend", -1)
                                         presentNextActivity(this@ResultActivity, Intent(this@ResultActivity, PreResultActivity::class.java), false, "right")
                                         findViewById<ProgressBar>(R.id.progressBar).setVisibility(View.INVISIBLE)
                                     },
@@ -391,22 +391,22 @@ class ResultActivity : CustomActivity() {
                         } // if
                     }
 
-            val recommendContentsInfoParams: ContentsInfoParams = realmManager.getContentsInfo(appCode, itemcdIndexes[i])
-            val menuTitle2: View = makeMenuTitle(spm, this, idManager, recommendContentsInfoParams, Prefix.displaySize.x, true, false, false, 0, 0) {getPreResultWithTransActivity()}
-            findViewById<LinearLayout>(R.id.recommendLinearLayout).addView(menuTitle2)
+            val recommendContentsInfoParams: ContentsInfoParams = realmManager.getContentsInfo(appCode, recommendItemcds[i])
+            val recommendMenuTitle: View = makeMenuTitle(spm, this, idManager, recommendContentsInfoParams, Prefix.displaySize.x, true, false, false, 0, 0) {getPreResultWithTransActivity()}
+            findViewById<LinearLayout>(R.id.recommendLinearLayout).addView(recommendMenuTitle)
 
             // Only the first two recommendations get a sub menu preview, and none do in trial
             // view.
             if( i < 2 && !trialFlag) {
 
-                val recommendSubMenuDatas: RealmResults<ResultSubMenuParams> = realmManager.getResultSubMenu(itemcdIndexes[i])
-                val recommendPreResultDatas: RealmResults<PreResultParams> = realmManager.getPreResult(itemcdIndexes[i])
+                val recommendSubMenuDatas: RealmResults<ResultSubMenuParams> = realmManager.getResultSubMenu(recommendItemcds[i])
+                val recommendPreResultDatas: RealmResults<PreResultParams> = realmManager.getPreResult(recommendItemcds[i])
 
                 if (recommendSubMenuDatas.size > 1 && recommendPreResultDatas.size > 1) {
                     // The preview uses the second row (index 1), so both results need at least two
                     // rows.
-                    val subMenuParams: View = makeSubMenu(this, spm, idManager, recommendContentsInfoParams, recommendPreResultDatas[1]!!, recommendSubMenuDatas[1]!!, "", false, true, true) { getPreResultWithTransActivity() }
-                    findViewById<LinearLayout>(R.id.recommendLinearLayout).addView(subMenuParams)
+                    val subMenuView: View = makeSubMenu(this, spm, idManager, recommendContentsInfoParams, recommendPreResultDatas[1]!!, recommendSubMenuDatas[1]!!, "", false, true, true) { getPreResultWithTransActivity() }
+                    findViewById<LinearLayout>(R.id.recommendLinearLayout).addView(subMenuView)
                 } // if
             } // if
         } // for
