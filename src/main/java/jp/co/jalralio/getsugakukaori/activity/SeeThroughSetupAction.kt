@@ -34,8 +34,8 @@ internal class SeeThroughSetupAction(val activity : TopActivity, val isSeeThroug
             }else{
                 // The button tag holds an index into seeThroughRecommendItemcd; a non-numeric tag
                 // throws NumberFormatException.
-                val contentsitemcdParams : String = Prefix.seeThroughRecommendItemcd[Integer.parseInt(top_selected_menu_button.tag.toString())]
-                val targetContentsInfoParams : ContentsInfoParams = activity.realmManager.getContentsInfo("KAO", contentsitemcdParams)
+                val itemcd : String = Prefix.seeThroughRecommendItemcd[Integer.parseInt(top_selected_menu_button.tag.toString())]
+                val targetContentsInfoParams : ContentsInfoParams = activity.realmManager.getContentsInfo("KAO", itemcd)
                 val profileParams : ProfileParams? = activity.realmManager.getLastProfile()
                 // A two-person menu needs a partner name; the !! assumes a saved profile exists
                 // whenever person is "2".
@@ -75,9 +75,9 @@ internal class SeeThroughSetupAction(val activity : TopActivity, val isSeeThroug
                     translateAnimate.fillAfter = true
                     activity.findViewById<ImageView>(R.id.topSeeThroughHand).startAnimation(translateAnimate)
                     CommonMethods.delayProcess(4500){
-                        val animation_light_aplhaAnimation = ObjectAnimator.ofFloat(activity.findViewById<ImageView>(R.id.topSeeThroughAnimationLight), "alpha", 0.0f, 1.0f)
-                        animation_light_aplhaAnimation.duration = 2000
-                        animation_light_aplhaAnimation.start()
+                        val animation_light_alphaAnimation = ObjectAnimator.ofFloat(activity.findViewById<ImageView>(R.id.topSeeThroughAnimationLight), "alpha", 0.0f, 1.0f)
+                        animation_light_alphaAnimation.duration = 2000
+                        animation_light_alphaAnimation.start()
                         val animation_light_scaleX = ObjectAnimator.ofFloat(activity.findViewById<ImageView>(R.id.topSeeThroughAnimationLight), "scaleX", 1000.0f)
                         animation_light_scaleX.duration = 2000
                         animation_light_scaleX.start()

@@ -29,9 +29,9 @@ internal class TarotClickListener(val setup : TarotSetupAction, val isNeverTouch
             }else{
                 // The tag holds an index into tarotRecommendItemcds; a non-numeric tag throws
                 // NumberFormatException.
-                val contentsitemcdParams : String = Prefix.tarotRecommendItemcds[Integer.parseInt(top_selected_menu_button.tag.toString())]
+                val itemcd : String = Prefix.tarotRecommendItemcds[Integer.parseInt(top_selected_menu_button.tag.toString())]
                 val targetContentsInfoParams : ContentsInfoParams =
-                    setup.activity.realmManager.getContentsInfo("KAO", contentsitemcdParams)
+                    setup.activity.realmManager.getContentsInfo("KAO", itemcd)
                 val profileParams : ProfileParams? = setup.activity.realmManager.getLastProfile()
                 // The !! assumes a saved profile exists whenever the menu is for two people
                 // (person "2").
@@ -73,9 +73,9 @@ internal class TarotClickListener(val setup : TarotSetupAction, val isNeverTouch
                 // The light grows from 3300 to 5300 ms; the nested 3500 ms delay sends the result
                 // 6800 ms after the tap.
                 CommonMethods.delayProcess(3300){
-                    val animation_light_aplhaAnimation = ObjectAnimator.ofFloat(setup.activity.findViewById<ImageView>(R.id.topTarotAnimationLight), "alpha", 0.0f, 1.0f)
-                    animation_light_aplhaAnimation.duration = 2000
-                    animation_light_aplhaAnimation.start()
+                    val animation_light_alphaAnimation = ObjectAnimator.ofFloat(setup.activity.findViewById<ImageView>(R.id.topTarotAnimationLight), "alpha", 0.0f, 1.0f)
+                    animation_light_alphaAnimation.duration = 2000
+                    animation_light_alphaAnimation.start()
                     val animation_light_scaleX = ObjectAnimator.ofFloat(setup.activity.findViewById<ImageView>(R.id.topTarotAnimationLight), "scaleX", 1000.0f)
                     animation_light_scaleX.duration = 2000
                     animation_light_scaleX.start()
