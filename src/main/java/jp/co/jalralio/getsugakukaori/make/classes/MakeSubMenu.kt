@@ -48,7 +48,7 @@ fun makeSubMenu(context: Context, spm: SharedPreferencesManager, idManager: IdMa
     val titleRelativeLayoutParam = title.layoutParams as RelativeLayout.LayoutParams
     titleRelativeLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT)
     // textAlignment is only available from API 17. Older versions fall back to gravity.
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         title.textAlignment = View.TEXT_ALIGNMENT_CENTER
     } else {
         title.gravity = Gravity.CENTER
@@ -189,7 +189,7 @@ fun makeSubMenu(context: Context, spm: SharedPreferencesManager, idManager: IdMa
     bodyRelativeLayoutParams.leftMargin = convertDpToPixel(context, 30f)
     bodyRelativeLayoutParams.rightMargin = convertDpToPixel(context, 30f)
 
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         body.textAlignment = View.TEXT_ALIGNMENT_TEXT_START
     } else {
         body.setGravity(Gravity.LEFT)
@@ -214,13 +214,12 @@ fun makeSubMenu(context: Context, spm: SharedPreferencesManager, idManager: IdMa
         // モザイク・次に進む
         //----------------------------------------------
         val mosaicRelativeLayout = RelativeLayout(context, null)
-        val mosaicRelativeLayoutParams = RelativeLayout.LayoutParams(matchParent, RelativeLayout.LayoutParams.WRAP_CONTENT)
+        val mosaicRelativeLayoutParams = RelativeLayout.LayoutParams(matchParent, wrapContent)
         // The mosaic block goes below the body, which was the last view given an id.
         mosaicRelativeLayoutParams.addRule(RelativeLayout.BELOW, idManager.beforeId)
 
         // モザイク
-        val imgName = "mosaic4"
-        val mosaic = makeImage(context, imgName, Point(matchParent, wrapContent), idManager.beforeId, RelativeLayout.BELOW)
+        val mosaic = makeImage(context, "mosaic4", Point(matchParent, wrapContent), idManager.beforeId, RelativeLayout.BELOW)
         val mosaicLp = mosaic.layoutParams as RelativeLayout.LayoutParams
         var leftRightMargin = convertDpToPixel(context, 25f)
 
@@ -268,9 +267,9 @@ fun makeSubMenu(context: Context, spm: SharedPreferencesManager, idManager: IdMa
             // The rule passed here is not used, because the view is added with priceParams. Those
             // params align the price with the button's bottom edge.
             val price = makeText(context, price_text, fontsize, Color.WHITE, Point(matchParent, wrapContent), seeNext.id, RelativeLayout.ALIGN_PARENT_BOTTOM)
-            val priceParams = RelativeLayout.LayoutParams(matchParent, RelativeLayout.LayoutParams.WRAP_CONTENT)
+            val priceParams = RelativeLayout.LayoutParams(matchParent, wrapContent)
             priceParams.addRule(RelativeLayout.ALIGN_BOTTOM, seeNext.id)
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 price.textAlignment = View.TEXT_ALIGNMENT_CENTER
             } else {
                 price.setGravity(Gravity.CENTER)
